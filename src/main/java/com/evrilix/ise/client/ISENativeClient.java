@@ -197,7 +197,7 @@ final public class ISENativeClient {
 		this.call.putParam(name, value);
 	}
 	
-	void putParam(String name, long value[]) {
+	public void putParam(String name, long value[]) {
 		this.call.putParam(name, value);
 	}
 	
@@ -297,7 +297,7 @@ final public class ISENativeClient {
 		return result.getParameter(paramNo).getValueByte2D();
 	}
 	
-	byte[][][] getByteParam3D(int paramNo) throws ISEClientException {
+	public byte[][][] getByteParam3D(int paramNo) throws ISEClientException {
 		return result.getParameter(paramNo).getValueByte3D();
 	}
 	
