@@ -130,6 +130,7 @@ public class ISEResult {
 		offset = ISEByteStream.get8ByteAlignOffset(offset);
 		
 		this.parameter = new ArrayList(paramCount);
+		this.xml = null;
 		ISEParameter one = null;
 		
 		for (int i = 0; i < paramCount; i++) {

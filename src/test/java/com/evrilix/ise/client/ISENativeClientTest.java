@@ -119,6 +119,15 @@ public class ISENativeClientTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		client.printFunctionResult(new PrintStream(printed, true));
 		assertTrue(printed.toString(), printed.toString().contains("=\n" + xml + "\n-"));
+
+		// a binary reply after it leaves no XML of the earlier call behind
+		client.setOption(ISENativeClient.OPTION_UPE_TYPE, ISENativeClient.OPTION_VAL_UPE_BIN);
+		client.submit();
+		client.receive();
+		assertNull(client.getXmlResponse());
+		printed.reset();
+		client.printFunctionResult(new PrintStream(printed, true));
+		assertTrue(printed.toString(), printed.toString().contains("PARAM COUNT 2\n"));
 	}
 
 	@SuppressWarnings("deprecation")
