@@ -48,6 +48,8 @@ final public class ISENativeClient {
 		
 		if (id != null && id.length() > 15) throw new ISEClientException("user id is too long");
 		if (pw != null && pw.length() > 15) throw new ISEClientException("user password is too long");
+		// the header has one credential field, the access code, and the user id goes out in it
+		this.accessCode = (id == null ? "" : id);
 		
 		socket = new ISESocket();
 		call = new ISEFunctionCall();

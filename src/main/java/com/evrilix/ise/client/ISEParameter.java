@@ -82,7 +82,12 @@ class ISEParameter {
 	private void writeJson1D(StringBuffer out)
 	throws ISEClientException
 	{
-		if(type.equals(TYPE_CHAR)){
+		// A scalar set by one of the single-value setValue overloads is stored boxed, and is
+		// written as the bare number that a one-element array gives.
+		if(value instanceof Number){
+			out.append(value);
+		}
+		else if(type.equals(TYPE_CHAR)){
 			String str = (String)value;
 			out.append("\"");
 			out.append(ISEUtil.convertToJson(str));
@@ -106,7 +111,7 @@ class ISEParameter {
 				out.append("]");
 			}
 		}
-		else if(type.equals(TYPE_INT32)){
+		else if(type.equals(TYPE_INT32)||type.equals(TYPE_RID)){
 			int[] v = this.getValueInt1D();
 			if(count1D==1){
 				out.append(v[0]);
@@ -477,6 +482,7 @@ class ISEParameter {
 			count2D[i] = value[i].length;
 			count3D[i] = new int[count2D[i]];
 			for(j=0; j<count2D[i]; j++){
+				if(value[i][j]==null) value[i][j] = new byte[0];
 				count3D[i][j] = value[i][j].length;
 			}
 		}
@@ -542,6 +548,7 @@ class ISEParameter {
 			count2D[i] = value[i].length;
 			count3D[i] = new int[count2D[i]];
 			for(j=0; j<count2D[i]; j++){
+				if(value[i][j]==null) value[i][j] = new short[0];
 				count3D[i][j] = value[i][j].length;
 			}
 		}
@@ -607,6 +614,7 @@ class ISEParameter {
 			count2D[i] = value[i].length;
 			count3D[i] = new int[count2D[i]];
 			for(j=0; j<count2D[i]; j++){
+				if(value[i][j]==null) value[i][j] = new int[0];
 				count3D[i][j] = value[i][j].length;
 			}
 		}
@@ -672,6 +680,7 @@ class ISEParameter {
 			count2D[i] = value[i].length;
 			count3D[i] = new int[count2D[i]];
 			for(j=0; j<count2D[i]; j++){
+				if(value[i][j]==null) value[i][j] = new long[0];
 				count3D[i][j] = value[i][j].length;
 			}
 		}
@@ -810,15 +819,14 @@ class ISEParameter {
 		// params[i].name
 		int strlen = 0;
 		strlen = ISEByteStream.getStringBytesLength(body, offset);
-		// The name and type are decoded with the platform default charset, while CHAR values use
-		// the charset argument.
-		name = new String(body, offset, strlen);
+		// The name and type are decoded with the charset argument, as CHAR values are.
+		name = new String(body, offset, strlen, charset);
 		// The extra 1 steps past the single terminator byte that follows the string.
 		offset+=strlen+1;
 
 		// params[i].type
 		strlen = ISEByteStream.getStringBytesLength(body, offset);
-		type = new String(body, offset, strlen);
+		type = new String(body, offset, strlen, charset);
 		offset+=strlen+1;
 
 		// params[i].depth
@@ -1408,7 +1416,7 @@ class ISEParameter {
 				out.println();
 			}
 		}
-		else if(this.type.equals(TYPE_INT32)){
+		else if(this.type.equals(TYPE_INT32)||this.type.equals(TYPE_RID)){
 			if(className.equals("java.lang.Integer")){
 				out.println(((Integer)value).intValue());
 			}else{

@@ -109,15 +109,15 @@ public class ISEResult {
 		int 		paramCount = 0;
 		
 		/* 1 */	strlen = ISEByteStream.getStringBytesLength(bodyBuff, offset);
-				this.family = new String(body, offset, strlen);
+				this.family = new String(body, offset, strlen, charset);
 				offset += (strlen + 1);
 				
 		/* 2 */	strlen = ISEByteStream.getStringBytesLength(bodyBuff, offset);
-				this.name = new String(body, offset, strlen);
+				this.name = new String(body, offset, strlen, charset);
 				offset += (strlen + 1);
 				
 		/* 3 */	strlen = ISEByteStream.getStringBytesLength(bodyBuff, offset);
-				this.version = new String(body, offset, strlen);
+				this.version = new String(body, offset, strlen, charset);
 				offset += (strlen + 1);
 				
 		// align
@@ -143,6 +143,7 @@ public class ISEResult {
 	
 	void setResultXmlBody(byte body[]) throws UnsupportedEncodingException {
 		xml = new String(body, "utf-8");
+		parameter.clear();
 	}
 	
 	void printResult(PrintStream out) {

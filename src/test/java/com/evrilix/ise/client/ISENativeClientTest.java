@@ -128,6 +128,12 @@ public class ISENativeClientTest {
 		printed.reset();
 		client.printFunctionResult(new PrintStream(printed, true));
 		assertTrue(printed.toString(), printed.toString().contains("PARAM COUNT 2\n"));
+
+		// nor does an XML reply leave the parameters of that binary call
+		client.setOption(ISENativeClient.OPTION_UPE_TYPE, ISENativeClient.OPTION_VAL_UPE_BIN_XML);
+		client.submit();
+		client.receive();
+		assertEquals(0, client.getParamCount());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -139,6 +145,13 @@ public class ISENativeClientTest {
 		client.submit();
 		client.receive();
 		assertEquals(5, client.getIntParam(0));
+
+		// the user id goes out as the access code; an empty result body is 16 zero bytes
+		client = new ISENativeClient(brokenServer(reply(48, 48, new byte[16])), "user", "password");
+		client.setName("echo");
+		client.submit();
+		client.receive();
+		assertEquals("user\0", new String(request, 20, 5, "utf-8"));
 	}
 
 	@Test
@@ -170,6 +183,13 @@ public class ISENativeClientTest {
 		assertEquals("{\"m\":[[1,2],[]],\"one\":7}", client.getJSON(new String[] {"m", "one"}));
 		String error = client.getJSON(new String[] {"one", "missing"});
 		assertTrue(error, error.startsWith("{\"ERROR\":\"") && error.contains("no parameter named missing"));
+
+		// a scalar set by a single-value setValue is stored boxed, and is written as a bare number too
+		ISEParameter scalar = new ISEParameter();
+		scalar.setValue("h", (short) -5);
+		StringBuffer json = new StringBuffer();
+		scalar.writeJson(json);
+		assertEquals("\"h\":-5", json.toString());
 	}
 
 	@Test
@@ -271,6 +291,11 @@ public class ISENativeClientTest {
 	}
 
 	/**
+	 * the request that brokenServer read last, less its first 4 bytes (the packet size).
+	 */
+	static volatile byte[] request;
+
+	/**
 	 * serves one connection: reads the request, then writes reply as it is.
 	 */
 	static String brokenServer(final byte[] reply) throws Exception {
@@ -279,7 +304,9 @@ public class ISENativeClientTest {
 			public void run() {
 				try (Socket socket = server.accept()) {
 					DataInputStream in = new DataInputStream(socket.getInputStream());
-					in.readFully(new byte[in.readInt() - 4]);
+					byte[] read = new byte[in.readInt() - 4];
+					in.readFully(read);
+					request = read;
 					socket.getOutputStream().write(reply);
 					socket.shutdownOutput();
 					in.read();
