@@ -177,7 +177,7 @@ public class ISEClient
 		switch (option)
 		{
 		case REUSE_ADDRESS:
-			socket.setResueAddress("1".equals(value));
+			socket.setReuseAddress("1".equals(value));
 			break;
 		case TCP_NODELAY:
 			socket.setTcpNodelay("1".equals(value));

@@ -94,7 +94,7 @@ final public class ISENativeClient {
 		} else if (name.equals(OPTION_TCP_NODELAY)) {
 			socket.setTcpNodelay("1".equals(value));
 		} else if (name.equals(OPTION_REUSE_ADDRESS)) {
-			socket.setResueAddress("1".equals(value));
+			socket.setReuseAddress("1".equals(value));
 		} else if (name.equals(OPTION_UPE_TYPE)) {
 			protocol = value;
 		} else {

@@ -29,7 +29,7 @@ final class ISESocket {
 	void setRequestTimeOut(int seconds) { this.requestTimeoutSec = seconds; }
 	void setLingerTimeOut(int seconds) { this.lingerTimeOutSec = seconds; }
 	void setTcpNodelay(boolean value) { this.tcpNodelay = value; }
-	void setResueAddress(boolean value) { this.reuseAddress = value; }
+	void setReuseAddress(boolean value) { this.reuseAddress = value; }
 	
 	void clearOption() {
 		requestTimeoutSec	= 300;
