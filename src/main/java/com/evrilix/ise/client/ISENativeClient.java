@@ -457,7 +457,7 @@ final public class ISENativeClient {
 
 	private void encodePacket(byte buff[], int offset) {
 		for (int i = offset, j = 0; i < buff.length; i++, j++) {
-			if (j >= 16) j = 0;
+			if (j >= PACKET_ENCODING_KEY.length) j = 0;
 			buff[i] = (byte)(buff[i] ^ PACKET_ENCODING_KEY[j]);
 		}
 	}

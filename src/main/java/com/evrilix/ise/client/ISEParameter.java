@@ -907,7 +907,7 @@ class ISEParameter {
 	private static void checkCount(long count, int available, int unit)
 	throws ISEClientException
 	{
-		if(count<0 || count>(long)Math.max(available,0)/unit)
+		if(count<0 || count>Math.max(available,0)/unit)
 			throw new ISEClientException("invalid element count "+count);
 	}
 
