@@ -229,13 +229,13 @@ public class ISEClient
 				bytesSize);
 		byte[] header = null;
 
-		int xorKey = bytesSize ^ XOR_KEY;
+		int encHeaderSize = bytesSize ^ XOR_KEY;
 
 		clientStart = System.currentTimeMillis();
 		socket.connect(host, port);
 
 		ISEByteStream.write(headerout, bytesSize);
-		ISEByteStream.write(headerout, xorKey);
+		ISEByteStream.write(headerout, encHeaderSize);
 		ISEByteStream.write(headerout, socket.getClientIP(), 16);
 		ISEByteStream.write(headerout, accessCode, 16);
 		ISEByteStream.write(headerout, PROTOCOL, 16);
@@ -298,16 +298,16 @@ public class ISEClient
 			ByteBuffer buff = ByteBuffer.wrap(header);
 
 			int size = 0;
-			int xorKey = 0;
+			int encHeaderSize = 0;
 			socket.receive(header,RECEIVE_PACKET_HEADER_SIZE);
 
 			size = buff.getInt(0);
-			xorKey = buff.getInt(4);
-			xorKey ^= XOR_KEY;
+			encHeaderSize = buff.getInt(4);
+			encHeaderSize ^= XOR_KEY;
 
-			if (size != xorKey) // uncompatible xml engine response
+			if (size != encHeaderSize) // uncompatible xml engine response
 				throw new ISEClientException(
-						"incompatible engine response (" + size + "," + xorKey
+						"incompatible engine response (" + size + "," + encHeaderSize
 						+ "," + XOR_KEY + ")");
 
 			if (size < RECEIVE_PACKET_HEADER_SIZE)
